@@ -1,0 +1,8 @@
+/* Stand-in for the chart library, which no registry here serves: only the type the chart label formatters name. */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}
