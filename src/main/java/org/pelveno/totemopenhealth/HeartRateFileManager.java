@@ -76,14 +76,14 @@ public class HeartRateFileManager {
         }
 
         File hrMeasurementFiles[] = measurementsDir.listFiles();
-        File photoFiles[] = photoStorageDir.listFiles();
+        File photoFiles[] = photoStorageDir != null ? photoStorageDir.listFiles() : new File[0];
         ArrayList<String[]> fileRows = new ArrayList<String[]>();
 
         for (File file : hrMeasurementFiles) {
             fileRows.add(new String[]{
                     "" + file.lastModified(),
                     file.getName(),
-                    new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date(file.lastModified())),
+                    new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(file.lastModified())),
                     ""
             });
         }
@@ -94,7 +94,7 @@ public class HeartRateFileManager {
                 fileRows.add(new String[] {
                         "" + photo.lastModified(),
                         photo.getName(),
-                        new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date(photo.lastModified())),
+                        new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(photo.lastModified())),
                         photo.getAbsolutePath()
                 });
             }
@@ -150,6 +150,8 @@ public class HeartRateFileManager {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
