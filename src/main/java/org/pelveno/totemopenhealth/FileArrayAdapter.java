@@ -39,7 +39,7 @@ public class FileArrayAdapter extends ArrayAdapter<String[]> {
         ((TextView) row.findViewById(R.id.file_name)).setText(file[1]);
         ((TextView) row.findViewById(R.id.file_date)).setText(file[2]);
 
-        Button sendButton = (Button) row.findViewById(R.id.send_button);
+        Button sendButton = row.findViewById(R.id.send_button);
         sendButton.setEnabled(getContext().getSharedPreferences("TOTEM_WBX", Context.MODE_PRIVATE)
                 .getBoolean(getContext().getString(R.string.IS_REGISTERED), false));
         sendButton.setOnClickListener(new View.OnClickListener() {

@@ -22,6 +22,6 @@ class MyXAxisValueFormatter implements IAxisValueFormatter {
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
 
-        return mFormat.format((value));
+        return mFormat.format(value);
     }
 }

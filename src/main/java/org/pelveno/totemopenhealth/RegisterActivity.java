@@ -48,20 +48,20 @@ public class RegisterActivity extends AppCompatActivity {
         connectionManager = ConnectionManager.getInstance();
 
         queue = connectionManager.getQueue(this);
-        URLView = (EditText) findViewById(R.id.edit_text_url);
-        passwordView = (EditText) findViewById(R.id.edit_text_password);
+        URLView = findViewById(R.id.edit_text_url);
+        passwordView = findViewById(R.id.edit_text_password);
 
         // Same preferences file as WhiteboxActivity, which reads the IS_REGISTERED and DATA_URL
         // values written here.
         sharedPrefs = getSharedPreferences("TOTEM_WBX", MODE_PRIVATE);
         editor = sharedPrefs.edit();
 
-        loadingOverlay = (FrameLayout) findViewById(R.id.loading_overlay);
-        loadingOverlayText = (TextView) findViewById(R.id.overlayText);
+        loadingOverlay = findViewById(R.id.loading_overlay);
+        loadingOverlayText = findViewById(R.id.overlayText);
 
         setOverlayState(false, "");
 
-        Button scanButton = (Button) findViewById(R.id.scan_button);
+        Button scanButton = findViewById(R.id.scan_button);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

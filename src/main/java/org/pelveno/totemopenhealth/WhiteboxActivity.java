@@ -60,17 +60,17 @@ public class WhiteboxActivity extends AppCompatActivity implements HeartRateFile
         setContentView(R.layout.activity_whitebox);
         certificateManager = CertificateManager.getInstance();
 
-        loadingOverlay = (FrameLayout) findViewById(R.id.loading_overlay);
-        loadingOverlayText = (TextView) findViewById(R.id.overlayText);
+        loadingOverlay = findViewById(R.id.loading_overlay);
+        loadingOverlayText = findViewById(R.id.overlayText);
 
         heartRateFileManager = HeartRateFileManager.getInstance();
         // Must run before setupListView, because listFiles returns null until the directories are
         // set.
         heartRateFileManager.init(this);
 
-        genKeyButton = (Button) findViewById(R.id.gen_key);
+        genKeyButton = findViewById(R.id.gen_key);
 
-        registerButton = (Button) findViewById(R.id.goto_register_button);
+        registerButton = findViewById(R.id.goto_register_button);
 
         sharedPrefs = getSharedPreferences("TOTEM_WBX", MODE_PRIVATE);
 
@@ -100,7 +100,7 @@ public class WhiteboxActivity extends AppCompatActivity implements HeartRateFile
 
     private void setupListView() {
 
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         ArrayList<String[]> fileList = heartRateFileManager.listFiles(this);
         mAdapter = new FileArrayAdapter(this, android.R.layout.simple_list_item_1, fileList);
         mListView.setAdapter(mAdapter);
