@@ -160,8 +160,8 @@ public class HeartRateFileManager {
         // "run_1_csv". The target is inside measurementsDir, and createFile must have run first.
         filename = filename.replaceAll("[^A-Za-z0-9]", "_");
 
-        File file2 = new File(measurementsDir, filename);
-        currentMeasurementFile.renameTo(file2);
+        File renamedFile = new File(measurementsDir, filename);
+        currentMeasurementFile.renameTo(renamedFile);
     }
 
     /**
@@ -216,12 +216,12 @@ public class HeartRateFileManager {
         Float timestamp = map.get("timestamp");
         Float hr = map.get("hr");
 
-        String writeDate = timestamp + "," + hr + "\r\n";
+        String line = timestamp + "," + hr + "\r\n";
 
         try {
-            currentMeasurementFileOutputStream.write(writeDate.getBytes());
+            currentMeasurementFileOutputStream.write(line.getBytes());
             if (DEBUG) {
-                Log.d(TAG, "Value written: " + writeDate);
+                Log.d(TAG, "Value written: " + line);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -260,14 +260,14 @@ public class HeartRateFileManager {
     /**
      * The same listener may be added twice, and unsubscribe removes only one occurrence.
      */
-    public void subscribe(HeartRateFilesListener miAdapter) {
-        Log.d("SUBSCRIBE", miAdapter.toString());
-        listeners.add(miAdapter);
+    public void subscribe(HeartRateFilesListener listener) {
+        Log.d("SUBSCRIBE", listener.toString());
+        listeners.add(listener);
     }
 
-    public void unsubscribe(HeartRateFilesListener miAdapter) {
-        Log.d("SUBSCRIBE", miAdapter.toString());
-        listeners.remove(miAdapter);
+    public void unsubscribe(HeartRateFilesListener listener) {
+        Log.d("SUBSCRIBE", listener.toString());
+        listeners.remove(listener);
     }
 
     private void broadcastListChange() {

@@ -116,11 +116,11 @@ public class WhiteboxActivity extends AppCompatActivity implements HeartRateFile
     public void onSendRequest(final String path, final String type) {
         // The upload file name is the text after the last "/", so ".../HR_1500000000000" gives
         // "HR_1500000000000".
-        final String[] lastBitMapString = path.split("/");
+        final String[] pathParts = path.split("/");
         RequestQueue queue = connectionManager.getQueue(this);
 
         // The whole file is read into memory before the request is built.
-        final byte[] measurementFileByteArray = heartRateFileManager.getFileOutputStream(path, type);
+        final byte[] fileBytes = heartRateFileManager.getFileOutputStream(path, type);
         // Posts to DATA_URL, which is an empty string until registration has stored it.
         VolleyMultipartRequest uploadRequest = new VolleyMultipartRequest(Request.Method.POST,
                 sharedPrefs.getString(getString(R.string.DATA_URL), ""),
@@ -148,10 +148,10 @@ public class WhiteboxActivity extends AppCompatActivity implements HeartRateFile
                 // The type selects the part name and MIME type: "hr_measurement" as text/plain, or
                 // "totem_image" as image/jpg. Any other type sends no parts.
                 if (type == "measurement") {
-                    params.put("hr_measurement", new DataPart(lastBitMapString[lastBitMapString.length - 1], measurementFileByteArray, "text/plain"));
+                    params.put("hr_measurement", new DataPart(pathParts[pathParts.length - 1], fileBytes, "text/plain"));
                 }
                 if (type == "photo") {
-                    params.put("totem_image", new DataPart(lastBitMapString[lastBitMapString.length - 1], measurementFileByteArray, "image/jpg"));
+                    params.put("totem_image", new DataPart(pathParts[pathParts.length - 1], fileBytes, "image/jpg"));
 
                 }
                 return params;
